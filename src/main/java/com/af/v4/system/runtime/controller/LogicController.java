@@ -119,7 +119,7 @@ public class LogicController {
      */
     private String getRequestParams(String values, HttpServletRequest request) {
         if (StringUtils.isEmpty(values)) {
-            return new JSONObject().toString();
+            values = new JSONObject().toString();
         }
         JSONObject paramsJson;
         if (values.startsWith("{") && values.endsWith("}")) {

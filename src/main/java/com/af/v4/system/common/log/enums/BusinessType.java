@@ -1,0 +1,9 @@
+package com.af.v4.system.common.log.enums;
+
+/**
+ * 业务操作类型
+ */
+public enum BusinessType {
+    IMPORT,
+    LOGIC
+}
