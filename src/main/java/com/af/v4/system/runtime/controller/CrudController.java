@@ -118,7 +118,7 @@ public class CrudController {
                             JSONObject savaData = (JSONObject) data;
                             for (Map.Entry<String, String> entry : fieldMapping.entrySet()) {
                                 if (!savaData.has(entry.getKey())) {
-                                    savaData.put(entry.getKey(), finalUserData.get(entry.getValue()));
+                                    savaData.put(entry.getKey(), finalUserData.opt(entry.getValue()));
                                 }
                             }
                             entityService.partialSave(tableName, savaData);

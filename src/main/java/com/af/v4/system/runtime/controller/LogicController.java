@@ -89,6 +89,9 @@ public class LogicController {
             if (o != null) {
                 LOGGER.info("异步调用结果：{}", o);
             }
+            if (e != null) {
+                LOGGER.error("异步调用失败：{}", logicName, e);
+            }
         });
         return R.ok("ok");
     }

@@ -108,6 +108,7 @@ public final class UpgradePathManager {
             LOGGER.info("{} => {} done.", fromVersion, executor.targetVersion());
             fromVersion = executor.targetVersion();
         }
+        redisService.set(cacheKey, toVersion);
     }
 
     @PostConstruct

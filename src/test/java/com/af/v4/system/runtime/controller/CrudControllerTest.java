@@ -7,6 +7,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import com.af.v4.system.common.jpa.service.EntityService;
 
 import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -60,6 +61,14 @@ class CrudControllerTest {
     }
 
     @Test
+    void importsRowsWhenUserDataLacksFields() throws Exception {
+        upload("importUser", "{\"orgId\":\"o1\"}").andExpect(jsonPath("$.msg").value("导入数据成功"));
+        assertThat(jdbcTemplate.queryForList("SELECT f_name, f_orgid, f_operator FROM t_import_user ORDER BY f_age"))
+                .extracting(row -> Arrays.asList(row.values().toArray())).containsExactly(
+                        Arrays.asList("张三", "o1", null), Arrays.asList("李四", "o1", null));
+    }
+
+    @Test
     void failsWithoutImportTemplate() throws Exception {
         upload("importNoTemplate").andExpect(jsonPath("$.code").value(500))
                 .andExpect(jsonPath("$.msg").value("导入失败，没有配置导入列"));
@@ -85,10 +94,14 @@ class CrudControllerTest {
     }
 
     private ResultActions upload(String configName) throws Exception {
+        return upload(configName, USER_DATA);
+    }
+
+    private ResultActions upload(String configName, String userData) throws Exception {
         return mvc.perform(multipart("/crud/importDataByExcel")
                 .file(new MockMultipartFile("file", "users.xlsx", null, workbook()))
                 .param("queryParamsName", configName)
-                .param("userData", USER_DATA));
+                .param("userData", userData));
     }
 
     /**
