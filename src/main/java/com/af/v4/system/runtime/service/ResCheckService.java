@@ -212,9 +212,9 @@ public class ResCheckService {
                 // once lookup succeeds.
                 if (mapper.isSupportCompile()) {
                     String source = resource.getSource();
-                    Program pros = new Program(source);
+                    Program program = new Program(source);
                     try {
-                        pros.parse();
+                        program.parse();
                         success.addAndGet(1);
                     } catch (RuntimeException e) {
                         String message = e.getMessage();
