@@ -107,7 +107,7 @@ public class ResCheckService {
         for (AbstractResourceMapper<?> mapper : this.abstractResourceMappers) {
             // A count above zero marks the whole check as failed, but every mapper is still
             // checked, so all errors are gathered before startup is aborted.
-            int errorNum = checkRes((AbstractResourceMapper<? extends AbstractResourceMapper.CommonResource>) mapper);
+            int errorNum = checkRes(mapper);
             if (errorNum > 0) {
                 throwError = true;
                 //如果错误，汇总到集合，打印在了最后
@@ -145,8 +145,7 @@ public class ResCheckService {
             errorWelcome = errorWelcome + "\n * " + msg + "\n";
             LOGGER.error(errorWelcome);
             for (int i = 0; i < ERROR_ARRAY.size(); i++) {
-                StringBuilder item = new StringBuilder();
-                LOGGER.error(item.append(" * ").append(i + 1).append(". ").append(ERROR_ARRAY.get(i)).toString());
+                LOGGER.error(" * " + (i + 1) + ". " + ERROR_ARRAY.get(i));
 
             }
             LOGGER.error("==================资源强制检查完成==================\n");
@@ -217,8 +216,7 @@ public class ResCheckService {
                         program.parse();
                         success.addAndGet(1);
                     } catch (RuntimeException e) {
-                        String message = e.getMessage();
-                        ERROR_ARRAY.add(mapper.getResType() + "资源[" + alias + "](" + path + ")编译错误，" + message);
+                        ERROR_ARRAY.add(mapper.getResType() + "资源[" + alias + "](" + path + ")编译错误，" + e.getMessage());
                         error.addAndGet(1);
                     }
                 } else {
